@@ -266,6 +266,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		threadFlag = true;
 		uart_rx_thread();
 	}
 

@@ -342,11 +342,11 @@ public class ActivitySetupMenu extends PreferenceActivity implements DialogButto
                     if (key.equals("stringAddress")
                             || key.equalsIgnoreCase("ip")) {
                         String ip = prefs.getString(key, "");
-                        if (!Patterns.IP_ADDRESS.matcher(ip).matches() && (ip.contains("http://"))) {
+                        if (!Patterns.IP_ADDRESS.matcher(ip).matches() && (ip.contains("http://") || ip.contains("https://"))) {
                             if (ip.contains("http:://") || ip.contains("https://")) {
                                 Toast.makeText(ActivitySetupMenu.this, "Kindly enter host name without http://", 1).show();
                             } else {
-                                resolveHostNameTask(ip);
+                                resolveHostNameTask(ip.replace("http://", ""));
                             }
                             return;
                         } else {
@@ -720,8 +720,9 @@ public class ActivitySetupMenu extends PreferenceActivity implements DialogButto
             protected String doInBackground(Void... params) {
                 String ipLLMNR = null;
                 try {
-                    // The multicast group for LLMNR; the query goes to it on port 5355.
-                    InetAddress addr = InetAddress.getByName("224.0.0.252");
+                    // The multicast group for LLMNR, unless the system property llmnr.address names
+                    // another; the query goes to it on port 5355.
+                    InetAddress addr = InetAddress.getByName(System.getProperty("llmnr.address", "224.0.0.252"));
 
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     DataOutputStream dos = new DataOutputStream(baos);

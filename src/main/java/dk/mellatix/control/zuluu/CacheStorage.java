@@ -17,6 +17,8 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 
+import net.iharder.Base64;
+
 /**
  * File cache for controller pages. A miss is downloaded, rewritten by replaceInStream, stored
  * under dirCache, then opened read-only.
