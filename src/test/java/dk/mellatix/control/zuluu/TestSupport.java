@@ -26,7 +26,8 @@ final class TestSupport {
 
 	/** The serial ports of the sensor board, as files under a folder of the run's own. */
 	static File serialPorts() throws IOException {
-		File root = new File(System.getProperty("java.io.tmpdir"), "serialport-" + ProcessHandle.current().pid());
+		// a new folder each time, so that the reading threads of earlier screens see none of its data
+		File root = Files.createTempDirectory("serialport").toFile();
 		new File(root, "dev").mkdirs();
 		for (String port : new String[] { "dev/ttyS1", "dev/ttyS2" }) {
 			Files.write(new File(root, port).toPath(), new byte[0]);

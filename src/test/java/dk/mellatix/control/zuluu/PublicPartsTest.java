@@ -1,0 +1,226 @@
+package dk.mellatix.control.zuluu;
+
+import static dk.mellatix.control.zuluu.TestSupport.idle;
+import static dk.mellatix.control.zuluu.TestSupport.prefs;
+import static dk.mellatix.control.zuluu.TestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.webkit.WebView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import de.welvalor.ssh.Cipher;
+
+import dk.mellatix.control.zuluu.utils.dialogutils.DialogUtils;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The public parts that the app does not call itself, each through its public calls. */
+@RunWith(RobolectricTestRunner.class)
+public class PublicPartsTest {
+	private final Map<String, byte[]> pages = new ConcurrentHashMap<>();
+	private final List<String> posts = new CopyOnWriteArrayList<>();
+	private HttpServer server;
+
+	/** A web server on 127.0.0.1 that serves pages and keeps the bodies posted to it. */
+	@Before
+	public void startServer() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = exchange.getRequestMethod().equals("POST") ? new byte[0] : pages.get(exchange.getRequestURI().getPath());
+			if (body != null && exchange.getRequestMethod().equals("POST")) {
+				posts.add(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
+			}
+			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+			if (body != null) {
+				exchange.getResponseBody().write(body);
+			}
+			exchange.close();
+		});
+		server.start();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop(0);
+	}
+
+	private String host() {
+		return "127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	private static String read(ParcelFileDescriptor file) throws Exception {
+		try (ParcelFileDescriptor.AutoCloseInputStream in = new ParcelFileDescriptor.AutoCloseInputStream(file)) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
+	}
+
+	@Test
+	public void cipherNoneRoundTripsAndAnUnknownCipherIsNull() {
+		Cipher none = Cipher.getInstance("NONE");
+		none.setKey("ignored");
+		byte[] data = { 1, 2, 3, (byte) 200 };
+		assertArrayEquals(data, none.decrypt(none.encrypt(data)));
+		assertNull(Cipher.getInstance("Blowfish"));
+	}
+
+	@Test
+	public void cacheManagerLoadsEachUrlOfTheManifestIntoTheWebView() throws Exception {
+		pages.put("/cache.manifest", "CACHE MANIFEST\n# version 2\nindex.html\n\nimg/logo.png\nNETWORK:\nlive.json\n".getBytes());
+		List<String> loaded = new CopyOnWriteArrayList<>();
+		// Robolectric's WebView loads nothing: this one reports each load as finished
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		WebView webView = new WebView(activity) {
+			@Override
+			public void loadUrl(String url) {
+				loaded.add(url);
+			}
+
+			@Override
+			public int getProgress() {
+				return 100;
+			}
+		};
+		activity.setContentView(webView);
+		CacheManagerThread cacheManager = new CacheManagerThread();
+		cacheManager.setDaemon(true);
+		cacheManager.setIpAddr(host());
+		cacheManager.startBackgroundDownloads(webView);
+		assertEquals(0, cacheManager.getProgress());
+		cacheManager.start();
+		try {
+			assertTrue(waitFor(() -> cacheManager.getProgress() == 1000));
+			assertEquals(Set.of("http://" + host() + "/index.html", "http://" + host() + "/img/logo.png"), Set.copyOf(loaded));
+			assertEquals(2, loaded.size());
+		} finally {
+			cacheManager.interrupt();
+		}
+	}
+
+	@Test
+	public void cacheStorageRewritesAndKeepsPagesUntilCleared() throws Exception {
+		prefs().edit().putString("ip", host()).commit();
+		byte[] image = { (byte) 0x89, 'P', 'N', 'G', 0, 1, 2 };
+		pages.put("/page.html", "<a href=\"http://<<<<Change this part to the Control systems IP Address>>>>/x\">".getBytes());
+		pages.put("/intro.html", "<body background=\"img/bg.png\">Hello</body>".getBytes());
+		pages.put("/img/bg.png", image);
+		File dir = Files.createTempDirectory("cache").toFile();
+		CacheStorage cache = new CacheStorage(dir.getPath(), RuntimeEnvironment.getApplication());
+
+		assertEquals("<a href=\"http://" + host() + "/x\">", read(cache.queryCacheContent("/page.html")));
+		assertEquals("<body background=\"data:image/png;base64," + Base64.getEncoder().encodeToString(image) + "\">Hello</body>",
+				read(cache.queryCacheContent("/intro.html")));
+		pages.clear();
+		assertEquals("<a href=\"http://" + host() + "/x\">", read(cache.queryCacheContent("/page.html")));
+		assertThrows(FileNotFoundException.class, () -> cache.queryCacheContent("/missing.html"));
+
+		cache.clearCache();
+		assertEquals(0, dir.listFiles().length);
+		assertThrows(FileNotFoundException.class, () -> cache.queryCacheContent("/page.html"));
+	}
+
+	@Test
+	public void exceptionHandlerWritesAndPostsTheTraceThenHandsOn() throws Exception {
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		List<Throwable> handedOn = new ArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
+		try {
+			File dir = Files.createTempDirectory("traces").toFile();
+			CustomExceptionHandler handler = new CustomExceptionHandler(dir.getPath(), "http://" + host() + "/crash");
+			RuntimeException crash = new RuntimeException("boom");
+			handler.uncaughtException(Thread.currentThread(), crash);
+
+			String trace = new String(Files.readAllBytes(new File(dir, "NOW.stacktrace").toPath()), "UTF-8");
+			assertTrue(trace.startsWith("java.lang.RuntimeException: boom"));
+			assertEquals(1, posts.size());
+			assertEquals("filename=NOW.stacktrace&stacktrace=" + trace, URLDecoder.decode(posts.get(0), "UTF-8"));
+			assertEquals(List.of(crash), handedOn);
+			assertSame(crash, handedOn.get(0));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+	}
+
+	@Test
+	public void brightnessLevelBouncesBetweenTheEnds() {
+		List<Integer> levels = new ArrayList<>();
+		for (int i = 0; i < 21; i++) {
+			levels.add(BrightnessLevel.getInstance().getNextBrightness());
+		}
+		assertEquals(List.of(10, 20, 30, 40, 50, 60, 70, 80, 90, 100, 90, 80, 70, 60, 50, 40, 30, 20, 10, 0, 10), levels);
+	}
+
+	@Test
+	public void globalFormatsEpochMillisecondsOnTheTwelveHourClock() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		try {
+			assertEquals("17-12-2026 01:05", Global.ConvertMilliSecondsToFormattedDate("1797512700000"));
+			assertThrows(NumberFormatException.class, () -> Global.ConvertMilliSecondsToFormattedDate("today"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	public void dialogsTellOfAnUnknownHostAndOfASuccessfulConnection() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		DialogUtils.showUnknownHostDialog(activity);
+		AlertDialog unknown = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(activity.getString(R.string.host_name_not_found), shadowOf(unknown).getMessage());
+		assertEquals(activity.getString(R.string.ConnectionInfo), shadowOf(unknown).getTitle());
+		assertFalse(shadowOf(unknown).isCancelable());
+
+		boolean[] clicked = { false };
+		DialogUtils.connectionSuccessfullDialog(activity, () -> clicked[0] = true);
+		AlertDialog success = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(activity.getString(R.string.connection_successful), shadowOf(success).getMessage());
+		success.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(0);
+		assertTrue(clicked[0]);
+		assertFalse(success.isShowing());
+	}
+
+	@Test
+	public void loggerAppendsALineToMellatixTxt() throws Exception {
+		new Logger().appendLog("Door", "opened");
+		new Logger().appendLog("Door", "closed");
+		List<String> lines = Files.readAllLines(new File(Environment.getExternalStorageDirectory(), "Mellatix.txt").toPath());
+		assertEquals(2, lines.size());
+		assertTrue(lines.get(0).startsWith("Door::opened Date/Time:: "));
+		assertTrue(lines.get(1).startsWith("Door::closed Date/Time:: "));
+	}
+}
