@@ -105,11 +105,12 @@ public class TelnetBridgeTest {
 		assertEquals(List.of("admin", "secret"), device.lines);
 		assertArrayEquals(new byte[] { (byte) 255, (byte) 252, 1, (byte) 255, (byte) 254, 3 }, device.optionAnswers.toByteArray());
 
-		device.send("ring 12\r\n");
+		// a sub-negotiation is dropped and a doubled 255 is one data byte
+		device.send("ring\u00ff\u00fa\u0018\u0001\u00ff\u00f0 12\u00ff\u00ff\r\n");
 		Thread.sleep(700);
 		assertFalse(String.valueOf(shadowOf(webView(activity)).getLastLoadedUrl()).startsWith("javascript:DataReceived"));
 		assertEquals("OK", js.SetPauseEventTimer("telnet", "127.0.0.1", port, false));
-		String event = "javascript:DataReceived('127.0.0.1', '" + port + "', 'ring%2012%0D%0A')";
+		String event = "javascript:DataReceived('127.0.0.1', '" + port + "', 'ring%2012%EF%BF%BD%0D%0A')";
 		assertTrue(waitFor(() -> event.equals(shadowOf(webView(activity)).getLastLoadedUrl())));
 
 		assertEquals("OK", js.SetPrompt("telnet", "127.0.0.1", port, "> "));
