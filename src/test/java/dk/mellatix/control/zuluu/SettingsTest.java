@@ -54,14 +54,16 @@ public class SettingsTest {
 		System.setProperty("llmnr.address", "127.0.0.1");
 	}
 
-	/** Answers the first query that reaches the socket with the reply that answer makes of it. */
+	/** Answers the first query that reaches the socket with the reply that answer makes of it, if any. */
 	private static Thread responder(DatagramSocket socket, java.util.function.Function<DatagramPacket, byte[]> answer) {
 		Thread thread = new Thread(() -> {
 			try {
 				DatagramPacket query = new DatagramPacket(new byte[512], 512);
 				socket.receive(query);
 				byte[] reply = answer.apply(query);
-				socket.send(new DatagramPacket(reply, reply.length, query.getSocketAddress()));
+				if (reply != null) {
+					socket.send(new DatagramPacket(reply, reply.length, query.getSocketAddress()));
+				}
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -118,6 +120,13 @@ public class SettingsTest {
 			responder(nameService, query -> {
 				// NetBIOS name query response: the query's id and name, one record of 6 bytes: flags, IPv4
 				byte[] q = query.getData();
+				StringBuilder name = new StringBuilder();
+				for (int i = 13; i < 45; i += 2) {
+					name.append((char) ((q[i] - 'A') << 4 | (q[i + 1] - 'A')));
+				}
+				if (!name.toString().trim().equals("KIOSKCTRL")) {
+					return null;
+				}
 				byte[] reply = { q[0], q[1], (byte) 0x85, 0, 0, 0, 0, 1, 0, 0, 0, 0 };
 				reply = Arrays.copyOf(reply, 12 + 34 + 16);
 				System.arraycopy(q, 12, reply, 12, 34);
@@ -136,6 +145,9 @@ public class SettingsTest {
 		try (DatagramSocket llmnr = new DatagramSocket(new InetSocketAddress("127.0.0.1", 5355))) {
 			responder(llmnr, query -> {
 				// the query, then an answer record whose last four bytes are the address
+				if (!new String(query.getData(), 12, 11).equals("\u0009llmnrhost\u0000")) {
+					return null;
+				}
 				byte[] reply = Arrays.copyOf(query.getData(), query.getLength() + 16);
 				byte[] record = { (byte) 0xc0, 12, 0, 1, 0, 1, 0, 0, 0, 30, 0, 4, 127, 0, 0, 3 };
 				System.arraycopy(record, 0, reply, query.getLength(), 16);
