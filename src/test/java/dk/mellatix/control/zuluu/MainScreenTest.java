@@ -3,6 +3,7 @@ package dk.mellatix.control.zuluu;
 import static dk.mellatix.control.zuluu.TestSupport.idle;
 import static dk.mellatix.control.zuluu.TestSupport.prefs;
 import static dk.mellatix.control.zuluu.TestSupport.startMain;
+import static dk.mellatix.control.zuluu.TestSupport.text;
 import static dk.mellatix.control.zuluu.TestSupport.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -17,7 +18,6 @@ import android.os.BatteryManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,10 +29,6 @@ public class MainScreenTest {
 
 	private static int drawableOf(ActivityMain activity, int imageViewId) {
 		return shadowOf(((ImageView) activity.findViewById(imageViewId)).getDrawable()).getCreatedFromResId();
-	}
-
-	private static String text(ActivityMain activity, int textViewId) {
-		return ((TextView) activity.findViewById(textViewId)).getText().toString();
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -168,7 +167,6 @@ public class PublicPartsTest {
 			assertEquals(1, posts.size());
 			assertEquals("filename=NOW.stacktrace&stacktrace=" + trace, URLDecoder.decode(posts.get(0), "UTF-8"));
 			assertEquals(List.of(crash), handedOn);
-			assertSame(crash, handedOn.get(0));
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(before);
 		}

@@ -4,6 +4,7 @@ import static dk.mellatix.control.zuluu.TestSupport.idle;
 import static dk.mellatix.control.zuluu.TestSupport.mellatix;
 import static dk.mellatix.control.zuluu.TestSupport.prefs;
 import static dk.mellatix.control.zuluu.TestSupport.startMain;
+import static dk.mellatix.control.zuluu.TestSupport.text;
 import static dk.mellatix.control.zuluu.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,10 +42,6 @@ import org.robolectric.shadows.ShadowSensor;
 /** Blanking and waking, the light and proximity sensors, and the daily reboot. */
 @RunWith(RobolectricTestRunner.class)
 public class SleepWakeTest {
-
-	private static String text(ActivityMain activity, int textViewId) {
-		return ((TextView) activity.findViewById(textViewId)).getText().toString();
-	}
 
 	private static int brightness() throws Exception {
 		return Settings.System.getInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);

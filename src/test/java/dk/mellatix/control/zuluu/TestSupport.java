@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,6 +49,10 @@ final class TestSupport {
 
 	static ActivityMain.InnerJS mellatix(ActivityMain activity) {
 		return (ActivityMain.InnerJS) shadowOf(webView(activity)).getJavascriptInterface("Mellatix");
+	}
+
+	static String text(ActivityMain activity, int textViewId) {
+		return ((TextView) activity.findViewById(textViewId)).getText().toString();
 	}
 
 	static void idle(long millis) {
