@@ -68,7 +68,7 @@ public class Wrapper {
 	private Timer eventTimer;
 	private WebView webviewEvent; 
 	private String currentEvent;
-	private boolean timerFinished = false;
+	private volatile boolean timerFinished = false;
 	private Timer timer; //to avoid blocking
 	/**
 	 * Milliseconds without data before waitfor gives up and returns the partial text.
@@ -78,7 +78,7 @@ public class Wrapper {
 	/**
 	 * Starts true, so the event timer reads nothing until SetPauseTimer(false).
 	 */
-	private boolean pauseTimer = true;
+	private volatile boolean pauseTimer = true;
 	
 	private byte[] b1Event = new byte[2048];
 	private int bytesReceivedEvent = 0;
@@ -102,7 +102,7 @@ public class Wrapper {
     } catch (Exception ioe) {
       System.err.println("Wrapper: " + ioe); 
       disconnect();
-      throw (IOException) ioe;
+      throw ioe instanceof IOException ? (IOException) ioe : new IOException(ioe);
     }
   }
 
@@ -284,14 +284,14 @@ public class Wrapper {
 
 				  sb.append(data);
 
-				  // Each answer is matched against the latest chunk alone, so an answer split
-				  // across two reads is not found. On a match, everything received so far is
+				  // Each answer is matched against everything received so far, so an answer split
+				  // across two reads is found too. On a match, everything received so far is
 				  // returned.
 				  for (int j=0; j < answers.length; j++) {
 				  		if (currentString.length() > 0)
 				  			currentString.delete(0, currentString.length()); 
-					  //append new data to buffer to process					  
-					  currentString.append(data);
+					  //append all data received to buffer to process
+					  currentString.append(sb);
 					  if (currentString.indexOf(answers[j]) != -1)  {
 						  if (this.timer != null) {
 							  this.timer.cancel();

@@ -2,7 +2,6 @@ package dk.mellatix.control.zuluu;
 
 import java.io.BufferedWriter;
 import java.io.FileWriter;
-import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
@@ -79,7 +78,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
             post.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
             httpClient.execute(post);
         }
-        catch (IOException e)
+        catch (Exception e)
         {
             e.printStackTrace();
         }

@@ -5,9 +5,9 @@ import java.util.Calendar;
 
 public class Global {
 	/**
-	 * hh is the 12-hour clock with no AM/PM marker, so 01:00 and 13:00 print alike.
+	 * HH is the 24-hour clock, so 01:00 and 13:00 print apart.
 	 */
-	public static String dateFormat = "dd-MM-yyyy hh:mm";
+	public static String dateFormat = "dd-MM-yyyy HH:mm";
 	private static SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateFormat);
 
 	/**

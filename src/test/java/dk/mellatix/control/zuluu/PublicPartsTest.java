@@ -182,11 +182,11 @@ public class PublicPartsTest {
 	}
 
 	@Test
-	public void globalFormatsEpochMillisecondsOnTheTwelveHourClock() {
+	public void globalFormatsEpochMillisecondsOnTheTwentyFourHourClock() {
 		TimeZone zone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
 		try {
-			assertEquals("17-12-2026 01:05", Global.ConvertMilliSecondsToFormattedDate("1797512700000"));
+			assertEquals("17-12-2026 13:05", Global.ConvertMilliSecondsToFormattedDate("1797512700000"));
 			assertThrows(NumberFormatException.class, () -> Global.ConvertMilliSecondsToFormattedDate("today"));
 		} finally {
 			TimeZone.setDefault(zone);
