@@ -18,6 +18,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
@@ -265,6 +266,9 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 			overlayLastSerialPortTime(presenter.getUpTimes());
 		} catch (Exception e) {
 			e.printStackTrace();
+			// The port did not open: try again later, as after a read error
+			startProximityWithDelay(30);
+			return;
 		}
 		threadFlag = true;
 		uart_rx_thread();
@@ -513,7 +517,10 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 				Log.e("webview", "Url is: " + url);
 
 				final String pinCode = mPrefs.getString("pincode", "");
-				if (pinCode.isEmpty()) {
+				// The PIN goes only to the controller's own pages, not to a site that a link leads to
+				Uri controller = Uri.parse(showURL);
+				String origin = controller.getScheme() + "://" + controller.getEncodedAuthority() + "/";
+				if (pinCode.isEmpty() || !url.regionMatches(true, 0, origin, 0, origin.length())) {
 					return;
 				}
 
@@ -1052,6 +1059,9 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 		removeDim();
 		activityHandler.removeCallbacks(activityRunable);
 		hysteresisHandler.removeCallbacks(hysteresisRunable);
+		retryTimer.cancel();
+		mHandlerUpTime.removeCallbacksAndMessages(null);
+		mHandlerMemory.removeCallbacksAndMessages(null);
 		adjustTeoBrightness(lastBrightness);
 		super.onDestroy();
 	}
@@ -1274,7 +1284,8 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 									buff[i] = a;
 									i++;
 								} else if (i == 3) {
-									mHandler.sendEmptyMessage(1);
+									// the frame goes with its message, so the next frame cannot overwrite it
+									mHandler.obtainMessage(1, buff.clone()).sendToTarget();
 									i = 0;
 								}
 								if (i > 3) {
@@ -1308,8 +1319,9 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 			case 1:
 				int lux_value;
 				int prox_value;
-				lux_value = (buff[0] << 8 | (buff[1]));
-				prox_value = buff[2];
+				int[] frame = (int[]) msg.obj;
+				lux_value = (frame[0] << 8 | (frame[1]));
+				prox_value = frame[2];
 				Log.e("sensor", lux_value + "  lux  |  " + prox_value + " ps");
 				Log.e("automatic bright", isAutomaticBrightness() + ":::" + luxBrightnessRange.name());
 				LuxBrightnessRange luxBrightnessRange1 = luxBrightnessRange(lux_value);
@@ -1320,7 +1332,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 					hysteresisHandler.removeCallbacks(hysteresisRunable);
 					hysteresisHandler.postDelayed(hysteresisRunable, HYSTERESIS_DELAY);
 				}
-				int proximityValue = buff[2];
+				int proximityValue = frame[2];
 				overlayProximity(proximityValue);
 				if (mEnableProximity && proximityValue >= mProximitySensitivity) {
 					Log.e(TAG, proximityValue + ":" + mProximitySensitivity);
@@ -1397,9 +1409,10 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 		Log.e("grllyAdjustBrightnes", "graduallyAdjustBrightness brightness");
 		int desiredBrightness = getAdjustedBrightness();
 		setDimmerType(dimmerType);
-		currentDimmingDuration = seconds;
+		// A fade-in counts up from its first step, a fade-out down from its last
+		currentDimmingDuration = dimmerType == DimmerType.INCREMENTAL ? 1 : seconds;
 		totalDimInDuration = seconds;
-		dimPerIteration = (int) (((desiredBrightness - getMinimumBrightness()) / (float) currentDimmingDuration));
+		dimPerIteration = (int) (((desiredBrightness - getMinimumBrightness()) / (float) seconds));
 		Log.e("dimPerIteration", dimPerIteration + "");
 		dimmerHandler.removeCallbacks(dimmerRunnable);
 		dimmerHandler.postDelayed(dimmerRunnable, 1000);
@@ -1509,13 +1522,13 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 				currentDimmingDuration++;
 				if (brightness <=getAdjustedBrightness()) {
 					adjustTeoBrightness(brightness);
-					if (currentDimmingDuration < totalDimInDuration) {
+					if (currentDimmingDuration <= totalDimInDuration) {
 						dimmerHandler.postDelayed(this, 1000);
 					} else {
 						currentDimmingDuration = 0;
 					}
 				} else {
-					adjustTeoBrightness(minBright);
+					adjustTeoBrightness(getAdjustedBrightness());
 				}
 			}
 		}
@@ -1724,6 +1737,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 		public void SetInputFocused(Boolean inputFocused) {
 		}
 
+		@JavascriptInterface
 		public void InvalidateWebView() {
 			try {
 				webview.postInvalidateDelayed(220);
@@ -1732,10 +1746,12 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 			}
 		}
 
+		@JavascriptInterface
 		public void Log(String msg) {
 			android.util.Log.d("JavaScript", msg);
 		}
 
+		@JavascriptInterface
 		public void KeyPress(int keyCode, int length) {
 			try {
 				if (length > 0) {
@@ -1745,6 +1761,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 			}
 		}
 
+		@JavascriptInterface
 		public void VibrateStart() {
 			try {
 				long[] mLong = { 50, 50 };
@@ -1753,6 +1770,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 			}
 		}
 
+		@JavascriptInterface
 		public void VibrateStop() {
 			try {
 				myVib.cancel();
@@ -1760,6 +1778,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 			}
 		}
 
+		@JavascriptInterface
 		public void ClearCache() {
 			try {
 				webview.clearCache(false);
@@ -1768,15 +1787,18 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 			}
 		}
 
+		@JavascriptInterface
 		public boolean RunningInMellatixApp() {
 			return true;
 		}
 
+		@JavascriptInterface
 		public void WebSocketConnect(String ip) {
 			android.util.Log.d(TAG, "StartWS");
 			startWebSocketConnection(ip);
 		}
 
+		@JavascriptInterface
 		public void WebSocketDisconnect() {
 			android.util.Log.d(TAG, "DisconnectWS");
 			if (mConnection != null && mConnection.isConnected()) {
@@ -1784,6 +1806,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 			}
 		}
 
+		@JavascriptInterface
 		public void WebSocketSend(String data) {
 			android.util.Log.d(TAG, "SendWS: " + data);
 			if (mConnection != null) {
@@ -1793,6 +1816,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 
 		private static final String TELNET_TYPE = "telnet";
 
+		@JavascriptInterface
 		public void SetDedicatedDeviceXML(String dedicatedDeviceXML) {
 			try {
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -1814,6 +1838,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 			}
 		}
 
+		@JavascriptInterface
 		public boolean IsConnected(String type, String ipAddress, int port) {
 			if (type == "" || type == null) {
 				return false;
@@ -1840,10 +1865,12 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 			return false;
 		}
 
+		@JavascriptInterface
 		public String Connect(String type, String ipAddress, int port, String expectedEndPromptOnSuccess, String expectedEndPromptOnFailure) {
 			return this.Connect(type, ipAddress, port, "login:", "Password:", expectedEndPromptOnSuccess, expectedEndPromptOnFailure);
 		}
 
+		@JavascriptInterface
 		public String Connect(String type, String ipAddress, int port, String loginEndPrompt, String passwordEndPrompt, String expectedEndPromptOnSuccess, String expectedEndPromptOnFailure) {
 
 			if (type == "" || type == null) {
@@ -1865,6 +1892,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 				return "Illegal parameter: bad login end prompt string.";
 			}
 
+			TelnetWrapper telnetConnection = null;
 			try {
 				if (type.equalsIgnoreCase(TELNET_TYPE)) {
 
@@ -1877,7 +1905,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 						}
 					}
 
-					TelnetWrapper telnetConnection = new TelnetWrapper();
+					telnetConnection = new TelnetWrapper();
 					telnetConnection.SetPauseTimer(true);
 					telnetConnection.connect(ipAddress, port);
 					String[] data = MellatixAndroidTools.getUsernameAndPassword(ipAddress, port, xmlDoc);
@@ -1916,10 +1944,19 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 			} // end try
 			catch (IOException ex) {
 				ex.printStackTrace();
+				// a login that failed leaves no open socket behind
+				if (telnetConnection != null) {
+					try {
+						telnetConnection.disconnect();
+					} catch (IOException ioException) {
+						ioException.printStackTrace();
+					}
+				}
 				return "Not connected: " + ex.getLocalizedMessage();
 			}
 		}// end Connect.
 
+		@JavascriptInterface
 		public String Close(String type, String ipAddress, int port, String quitCommandString) {
 			if (type == "" || type == null) {
 				return "Empty connection type";
@@ -1973,6 +2010,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 			}
 		}
 
+		@JavascriptInterface
 		public String SetPrompt(String type, String ipAddress, int port, String prompt) {
 			if (type == "" || type == null)
 				return "Empty connection type";
@@ -1997,6 +2035,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 			return "Not connected";
 		}
 
+		@JavascriptInterface
 		public String Send(String type, String ipAddress, int port, String command) {
 			if (type == "" || type == null)
 				return "Empty connection type";
@@ -2014,7 +2053,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 				for (TelnetWrapper t : telnetConnections) {
 					if (t.getHost().contentEquals(ipAddress) && t.getPort() == port) {
 						String readResponseUntil = t.getPrompt();
-						if (readResponseUntil == "")
+						if (readResponseUntil == null || readResponseUntil.isEmpty())
 							return "Prompt not set. Please use overloaded method or call TelnetSetPrompt method prior to this method.";
 						return Send(type, ipAddress, port, command, readResponseUntil);
 					}
@@ -2025,6 +2064,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 				return "Not supported";
 		}
 
+		@JavascriptInterface
 		public String Send(String type, String ipAddress, int port, String command, String readResponseUntil) {
 			if (type == "" || type == null)
 				return "Empty connection type";
@@ -2034,7 +2074,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 				return "Illegal port number. Must be 1 or higher.";
 			if (command == "" || command == null)
 				return "Empty command";
-			if (readResponseUntil == "")
+			if ("".equals(readResponseUntil))
 				return "Empty readResponseUntil";
 
 			try {
@@ -2069,6 +2109,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 			}
 		}// end Send func
 
+		@JavascriptInterface
 		public String ClearInputBuffer(String type, String ipAddress, int port) {
 			if (type == "" || type == null)
 				return "Empty connection type";
@@ -2093,6 +2134,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 			}
 		}
 
+		@JavascriptInterface
 		public String SetPauseEventTimer(String type, String ipAddress, int port, boolean paused) {
 			if (type == "" || type == null)
 				return "Empty connection type";
@@ -2118,6 +2160,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 			}
 		}
 
+		@JavascriptInterface
 		public String SetCallInProgress(String type, String ipAddress, int port, boolean val) {
 			if (type == "" || type == null)
 				return "Empty connection type";
@@ -2143,6 +2186,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 			}
 		}
 
+		@JavascriptInterface
 		public String SetIncomingCall(String type, String ipAddress, int port, boolean val) {
 			if (type == "" || type == null)
 				return "Empty connection type";
@@ -2168,6 +2212,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 			}
 		}
 
+		@JavascriptInterface
 		public String SetOutgoingCall(String type, String ipAddress, int port, boolean val) {
 			if (type == null || "".equals(type))
 				return "Empty connection type";
@@ -2193,6 +2238,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 			}
 		}
 
+		@JavascriptInterface
 		public String SetCallNumber(String type, String ipAddress, int port, String callNumber) {
 			if (type == "" || type == null)
 				return "Empty connection type";
@@ -2218,6 +2264,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 			}
 		}
 
+		@JavascriptInterface
 		public String SetPhonebook(String type, String ipAddress, int port, String phonebook) {
 			if (type == "" || type == null)
 				return "Empty connection type";
@@ -2243,6 +2290,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 			}
 		}
 
+		@JavascriptInterface
 		public String setCallLog(String type, String ipAddress, int port, String callLog) {
 			if (type == null || type.isEmpty()) {
 				return "Empty connection type";
@@ -2271,6 +2319,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 			}
 		}
 
+		@JavascriptInterface
 		public boolean GetCallInProgress(String type, String ipAddress, int port) {
 			if (type == "" || type == null)
 				return false;
@@ -2295,6 +2344,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 
 		}// end func
 
+		@JavascriptInterface
 		public boolean GetIncomingCall(String type, String ipAddress, int port) {
 			if (type == "" || type == null)
 				return false;
@@ -2318,6 +2368,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 
 		}// end func
 
+		@JavascriptInterface
 		public boolean GetOutgoingCall(String type, String ipAddress, int port) {
 			if (type == "" || type == null)
 				return false;
@@ -2341,6 +2392,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 
 		}// end func
 
+		@JavascriptInterface
 		public String GetCallNumber(String type, String ipAddress, int port) {
 			if (type == "" || type == null)
 				return "Empty connection type";
@@ -2363,6 +2415,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 			}
 		}// end func
 
+		@JavascriptInterface
 		public String GetPhonebook(String type, String ipAddress, int port) {
 			if (type == "" || type == null)
 				return "Empty connection type";
@@ -2385,6 +2438,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 			}
 		}// end func
 
+		@JavascriptInterface
 		public String GetCallLog(String type, String ipAddress, int port) {
 			if (type == "" || type == null)
 				return "Empty connection type";

@@ -1,6 +1,7 @@
 package dk.mellatix.control.zuluu;
 
 import static dk.mellatix.control.zuluu.TestSupport.idle;
+import static dk.mellatix.control.zuluu.TestSupport.mainController;
 import static dk.mellatix.control.zuluu.TestSupport.prefs;
 import static dk.mellatix.control.zuluu.TestSupport.startMain;
 import static dk.mellatix.control.zuluu.TestSupport.text;
@@ -22,6 +23,7 @@ import android.widget.ImageView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Start on each kind of device, and the ways into the settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,7 +73,8 @@ public class MainScreenTest {
 		memory.availMem = 512L * 1024 * 1024;
 		shadowOf((ActivityManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
 		prefs().edit().putString("ip", "127.0.0.1").putBoolean("debugoverlay", true).commit();
-		ActivityMain activity = startMain("SIBO-7");
+		ActivityController<ActivityMain> controller = mainController("SIBO-7");
+		ActivityMain activity = controller.get();
 
 		assertNull(activity.findViewById(R.id.ImageViewMainBattery));
 		assertEquals("http://127.0.0.1/load.html?id=1", shadowOf(webView(activity)).getLastLoadedUrl());
@@ -82,6 +85,12 @@ public class MainScreenTest {
 		assertTrue(text(activity, R.id.tvUpTimeMillis).matches("Device Uptime: \\d\\d:\\d\\d:\\d\\d"));
 		assertEquals("Memory Used by System: 1536.0 MB / 2048 MB", text(activity, R.id.tvMemUsed));
 		assertTrue(text(activity, R.id.tvSerialReconnection).startsWith("Last Serial Port Reconnect time: "));
+
+		// a closed screen updates its overlay no more
+		controller.pause().stop().destroy();
+		String uptime = text(activity, R.id.tvUpTimeMillis);
+		idle(2000);
+		assertEquals(uptime, text(activity, R.id.tvUpTimeMillis));
 	}
 
 	@Test

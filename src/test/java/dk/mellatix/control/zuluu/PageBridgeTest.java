@@ -1,6 +1,7 @@
 package dk.mellatix.control.zuluu;
 
 import static dk.mellatix.control.zuluu.TestSupport.idle;
+import static dk.mellatix.control.zuluu.TestSupport.mainController;
 import static dk.mellatix.control.zuluu.TestSupport.mellatix;
 import static dk.mellatix.control.zuluu.TestSupport.prefs;
 import static dk.mellatix.control.zuluu.TestSupport.startMain;
@@ -22,6 +23,7 @@ import android.webkit.WebViewClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVibrator;
 
@@ -46,6 +48,8 @@ public class PageBridgeTest {
 		ActivityMain.ApprimoJs apprimo = (ActivityMain.ApprimoJs) shadowOf(webView).getJavascriptInterface("apprimo");
 		apprimo.savePincode("12'34");
 		assertEquals("12'34", prefs().getString("pincode", null));
+		client.onPageFinished(webView, "http://other.example/login.html");
+		assertNull(shadowOf(webView).getLastEvaluatedJavascript());
 		client.onPageFinished(webView, PAGE);
 		assertEquals("typeof authenticate === 'function';", shadowOf(webView).getLastEvaluatedJavascript());
 		shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
@@ -58,7 +62,9 @@ public class PageBridgeTest {
 
 	@Test
 	public void connectionErrorsReloadThePageAndOtherErrorsDoNot() throws Exception {
-		ActivityMain activity = start();
+		prefs().edit().putString("ip", "127.0.0.1").commit();
+		ActivityController<ActivityMain> controller = mainController("robolectric");
+		ActivityMain activity = controller.get();
 		WebView webView = webView(activity);
 		WebViewClient client = shadowOf(webView).getWebViewClient();
 		for (int error : new int[] { WebViewClient.ERROR_CONNECT, WebViewClient.ERROR_HOST_LOOKUP, WebViewClient.ERROR_TIMEOUT }) {
@@ -69,6 +75,13 @@ public class PageBridgeTest {
 
 		webView.loadUrl("about:blank");
 		client.onReceivedError(webView, WebViewClient.ERROR_FILE_NOT_FOUND, "missing", PAGE);
+		Thread.sleep(2500);
+		idle(0);
+		assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
+
+		// a closed screen retries nothing
+		controller.pause().stop().destroy();
+		client.onReceivedError(webView, WebViewClient.ERROR_CONNECT, "failed", PAGE);
 		Thread.sleep(2500);
 		idle(0);
 		assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());

@@ -99,7 +99,13 @@ public class SleepWakeTest {
 		assertEquals("AppState: AWAKE", text(activity, R.id.tvAppStateOverlay));
 		assertEquals(1, backlight());
 		idle(1000);
+		assertEquals(96, brightness());
+		idle(1000);
 		assertEquals(192, brightness());
+
+		mellatix(activity).Awake(0);
+		idle(1000);
+		assertEquals(204, brightness());
 	}
 
 	@Test
@@ -152,6 +158,20 @@ public class SleepWakeTest {
 		idle(0);
 		assertEquals("", text(activity, R.id.tvLuxOverlay));
 		idle(1000);
+		assertTrue(waitFor(() -> "Lux: 100".equals(text(activity, R.id.tvLuxOverlay))));
+	}
+
+	@Test
+	public void portThatDoesNotOpenIsTriedAgainAfterThirtySeconds() throws Exception {
+		prefs().edit().putString("ip", "127.0.0.1").putBoolean("debugoverlay", true).commit();
+		ActivityMain activity = startMain("SIBO-7");
+		File ports = new File(System.getProperty("serialport.root"));
+		File port = new File(ports, "dev/ttyS2");
+		assertTrue(port.delete());
+		idle(3000);
+		assertTrue(port.createNewFile());
+		idle(30_000);
+		frame(ports, 0xEC, 0x00, 0x64, 3, 0xFB);
 		assertTrue(waitFor(() -> "Lux: 100".equals(text(activity, R.id.tvLuxOverlay))));
 	}
 

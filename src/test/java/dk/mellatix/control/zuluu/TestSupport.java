@@ -16,6 +16,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 
 /** Shared steps of the tests: settings, start of the main screen, the looper and the serial ports. */
@@ -37,10 +38,14 @@ final class TestSupport {
 		return root;
 	}
 
-	static ActivityMain startMain(String model) throws IOException {
+	static ActivityController<ActivityMain> mainController(String model) throws IOException {
 		serialPorts();
 		ShadowBuild.setModel(model);
-		return Robolectric.buildActivity(ActivityMain.class).setup().get();
+		return Robolectric.buildActivity(ActivityMain.class).setup();
+	}
+
+	static ActivityMain startMain(String model) throws IOException {
+		return mainController(model).get();
 	}
 
 	static WebView webView(ActivityMain activity) {
