@@ -40,6 +40,8 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -354,8 +356,14 @@ public class ActivitySetupMenu extends PreferenceActivity implements DialogButto
                                 ip = "http://" + ip;
                             }
 
-                            URI uri = URI.create(ip);
-                            checkIpReachable(uri);
+                            // An address without a host name (empty, or with a space or an
+                            // underscore) has nothing to check: it is an unknown host.
+                            try {
+                                URI uri = URI.create(ip).parseServerAuthority();
+                                checkIpReachable(uri);
+                            } catch (IllegalArgumentException | URISyntaxException e) {
+                                DialogUtils.showUnknownHostDialog(ActivitySetupMenu.this);
+                            }
                         }
                     }
 
@@ -719,6 +727,7 @@ public class ActivitySetupMenu extends PreferenceActivity implements DialogButto
             @Override
             protected String doInBackground(Void... params) {
                 String ipLLMNR = null;
+                DatagramSocket datagramSocket = null;
                 try {
                     // The multicast group for LLMNR, unless the system property llmnr.address names
                     // another; the query goes to it on port 5355.
@@ -762,7 +771,7 @@ public class ActivitySetupMenu extends PreferenceActivity implements DialogButto
                         System.out.print("0x" + String.format("%x", data[i]) + " ");
                     }
 
-                    DatagramSocket datagramSocket = new DatagramSocket();
+                    datagramSocket = new DatagramSocket();
                     datagramSocket.send(new DatagramPacket(data, data.length, addr, 5355));
 
                     // Get a response
@@ -781,7 +790,8 @@ public class ActivitySetupMenu extends PreferenceActivity implements DialogButto
                     System.out.println("\n");
 
 
-                    String hosted = baos.toString("UTF-8");
+                    // the answer must name the host that was asked for
+                    String hosted = new String(buf, 0, recv.getLength(), "UTF-8");
                     String hostFound = "";
                     if (hosted.contains(name)) {
 
@@ -804,11 +814,11 @@ public class ActivitySetupMenu extends PreferenceActivity implements DialogButto
 
 
                         }
+                    } else {
+                        throw new UnknownHostException(name);
                     }
 
                     System.out.print(hostFound);
-
-                    datagramSocket.close();
 
                     ipLLMNR = hostFound;
 
@@ -817,6 +827,11 @@ public class ActivitySetupMenu extends PreferenceActivity implements DialogButto
                     // Same sentinel as the NetBIOS lookup. When it is matched, the unknown-host
                     // dialog is shown instead of saving.
                     ipLLMNR = "Damn it!! Unknown Host";
+                } finally {
+                    // also when no answer came in time
+                    if (datagramSocket != null) {
+                        datagramSocket.close();
+                    }
                 }
                 return ipLLMNR;
             }

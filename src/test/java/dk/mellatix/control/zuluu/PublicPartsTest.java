@@ -210,6 +210,14 @@ public class PublicPartsTest {
 		idle(0);
 		assertTrue(clicked[0]);
 		assertFalse(success.isShowing());
+
+		// a later screen gets a dialog of its own, which tells its own listener
+		boolean[] clickedLater = { false };
+		Activity later = Robolectric.buildActivity(Activity.class).setup().get();
+		DialogUtils.connectionSuccessfullDialog(later, () -> clickedLater[0] = true);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(0);
+		assertTrue(clickedLater[0]);
 	}
 
 	@Test

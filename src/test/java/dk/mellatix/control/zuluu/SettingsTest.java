@@ -169,6 +169,14 @@ public class SettingsTest {
 
 		((EditTextPreference) activity.findPreference("ip")).setText("https://kioskctrl");
 		assertEquals("Kindly enter host name without http://", ShadowToast.getTextOfLatestToast());
+
+		// an address that is no host name at all
+		for (String typed : new String[] { "", "kiosk ctrl", "kiosk_ctrl" }) {
+			ShadowAlertDialog.reset();
+			((EditTextPreference) activity.findPreference("ip")).setText(typed);
+			assertTrue(typed, waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+					&& message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		}
 	}
 
 	@Test

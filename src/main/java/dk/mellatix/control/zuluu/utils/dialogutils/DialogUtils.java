@@ -10,7 +10,7 @@ import dk.mellatix.control.zuluu.R;
 public class DialogUtils {
 
     /**
-     * Set on the first build only and reused by every later call.
+     * Reused by later calls only while it is showing.
      */
     private static Dialog dialog;
     private static android.app.AlertDialog.Builder alertDialogBuilder;
@@ -48,11 +48,11 @@ public class DialogUtils {
     }
 
     /**
-     * Built once. Later calls return the same instance, so the first call's context and listener
-     * stay in use and later arguments are ignored.
+     * A call while the dialog shows returns that dialog; otherwise a new one is built for this
+     * call's context and listener.
      */
     private static Dialog getAlertDialogInstance(Context activity, final DialogButtonClickListener listener) {
-        if (alertDialogBuilder == null) {
+        if (alertDialogBuilder == null || !dialog.isShowing()) {
             alertDialogBuilder = new android.app.AlertDialog.Builder(activity);
             // set data to dialog
             alertDialogBuilder.setMessage(R.string.connection_successful)
