@@ -33,6 +33,8 @@ public class CacheManagerThread extends Thread {
 	private ArrayList<CacheItem> listUrls = new ArrayList<CacheItem>();
 	private Object listUrlsLock = new Object();
 	private Integer fetchMode = 0;
+	// fetchMode is given a new Integer on each change, so it cannot be its own lock
+	private final Object fetchModeLock = new Object();
 	private boolean refetchManifest = false;
 	private CacheItem currentItem = null;
 	private WebView currentWebView = null;
@@ -102,6 +104,8 @@ public class CacheManagerThread extends Thread {
 
 	        if (response == HttpURLConnection.HTTP_OK)
 	            in = httpConn.getInputStream();
+	        else
+	            httpConn.disconnect();
 		} catch(MalformedURLException e) {
 			Log.e(TAG,"MalformedURLException",e);
 		} catch(IOException e) {
@@ -152,6 +156,14 @@ public class CacheManagerThread extends Thread {
 			return true;
 		} catch (Exception e1) {
 			e1.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return false;
 	}
@@ -159,15 +171,16 @@ public class CacheManagerThread extends Thread {
 	//Called when a new page is loaded
 	public void startBackgroundDownloads(WebView wv) {
 		currentWebView = wv;
-		synchronized(fetchMode) {
+		synchronized(fetchModeLock) {
 			fetchMode = 1;
 		}
 	}
 	
 	// Called before loading a new page
 	public void abortBackgroundDownloads() {
-		synchronized(fetchMode) {
-			if(fetchMode == 2) {
+		synchronized(fetchModeLock) {
+			// a load still waiting for the UI thread is aborted like a running one
+			if(fetchMode == 2 || fetchMode == 4) {
 				fetchMode = 3;
 			}
 			if(fetchMode == 1) {
@@ -177,7 +190,7 @@ public class CacheManagerThread extends Thread {
 		// Wait for it to go to idle
 		try {
 			while(true) {
-				synchronized(fetchMode) {
+				synchronized(fetchModeLock) {
 					if(fetchMode == 0) {
 						break;
 					}
@@ -233,7 +246,7 @@ public class CacheManagerThread extends Thread {
 				}
 				
 				int mode;
-				synchronized(fetchMode) {
+				synchronized(fetchModeLock) {
 					mode = fetchMode;
 				}
 
@@ -267,7 +280,7 @@ public class CacheManagerThread extends Thread {
 						// we found something to fetch
 						currentItem = bestItem;
 						final String vUrl = bestItem.url;
-						synchronized(fetchMode) {
+						synchronized(fetchModeLock) {
 							// Mode 4 stops this loop from choosing again while the load waits on
 							// the UI thread.
 							fetchMode = 4;
@@ -276,7 +289,7 @@ public class CacheManagerThread extends Thread {
 							public void run() {
 								currentWebView.getSettings().setJavaScriptEnabled(true);
 								currentWebView.loadUrl(vUrl);
-								synchronized(fetchMode) {
+								synchronized(fetchModeLock) {
 									// change the fetchmode here, except if this was somehow
 									// changed
 									if(fetchMode == 4) {
@@ -298,7 +311,7 @@ public class CacheManagerThread extends Thread {
 					double rand = 0.25*Math.random();
 					long deltaTimeMax = (long)(minTimeBetweenFetches * rand);
 					currentItem.lastFetched = System.currentTimeMillis() + deltaTimeMax;
-					synchronized(fetchMode) {
+					synchronized(fetchModeLock) {
 						if(fetchMode == 2) {
 							fetchMode = 1;
 						}

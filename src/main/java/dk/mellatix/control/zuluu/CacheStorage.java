@@ -97,6 +97,8 @@ public class CacheStorage {
 
 			if (response == HttpURLConnection.HTTP_OK)
 				in = httpConn.getInputStream();
+			else
+				httpConn.disconnect();
 		} catch(MalformedURLException e) {
 			Log.e(TAG,"MalformedURLException",e);
 		} catch(IOException e) {
@@ -122,8 +124,8 @@ public class CacheStorage {
 		return failure;
 	}
 
-	// Find the index in the text[] array starting from txtoffset
-	private static int indexOfOffset(byte[] text, byte[] pattern, int txtoffset) {
+	// Find the index in the first len bytes of the text[] array starting from txtoffset
+	private static int indexOfOffset(byte[] text, byte[] pattern, int txtoffset, int len) {
 		// Find the failure array
 		int[] failure = computeFailure(pattern);
 
@@ -133,7 +135,7 @@ public class CacheStorage {
 			return -1;
 		}
 
-		for (int i=txtoffset;i<text.length;i++) {
+		for (int i=txtoffset;i<len;i++) {
 			while (j > 0 && pattern[j] != text[i]) {
 				j = failure[j - 1];
 			}
@@ -148,10 +150,10 @@ public class CacheStorage {
 		return -1;
 	}
 
-	// Find the index in text[]
-	private static int indexOf(byte[] text, byte[] pattern)
+	// Find the index in the first len bytes of text[]
+	private static int indexOf(byte[] text, byte[] pattern, int len)
 	{
-		return indexOfOffset(text, pattern, 0);
+		return indexOfOffset(text, pattern, 0, len);
 	}
 
 	// Called to replace the server prefix in an incoming stream
@@ -165,11 +167,12 @@ public class CacheStorage {
 			if(len == -1) {
 				break;
 			}
-			int index = indexOf(buff, match);
+			// only this read's bytes are searched, not those an earlier, longer read left behind
+			int index = indexOf(buff, match, len);
 			if(index < 0) {
 				// try the imgstart ..
 				// find the end
-				int startimg = indexOf(buff, imgstart);
+				int startimg = indexOf(buff, imgstart, len);
 				if(startimg<0) {
 					// handle the normal path first
 					if(len>0) {
@@ -177,7 +180,7 @@ public class CacheStorage {
 					}
 					continue;
 				}
-				int endimg = indexOfOffset(buff, imgend, startimg + imgstart.length);
+				int endimg = indexOfOffset(buff, imgend, startimg + imgstart.length, len);
 				// endimg -1 (no closing quote) fails the first test. A closing quote 1000 or more
 				// bytes on is taken as data already inlined.
 				if(endimg <= startimg || endimg >= startimg+1*1000) {
@@ -195,6 +198,10 @@ public class CacheStorage {
 				System.arraycopy(buff, startimg+imgstart.length, oidfield, 0, endimg-(startimg+imgstart.length));
 				String oid = new String(oidfield,"UTF-8");
 				InputStream ios = openHttpConnection("http://"+ipAddrServer+"/"+oid);
+				// a missing image fails the page as a missing page does
+				if(ios == null) {
+					throw new FileNotFoundException();
+				}
 				byte[] bytearray = MellatixAndroidTools.getBytesFromStream(ios);
 				ios.close();
 
@@ -261,9 +268,16 @@ public class CacheStorage {
 				throw new FileNotFoundException();
 			}
 			FileOutputStream os = new FileOutputStream(ff);
-			replaceInStream(in, os, ipaddr);
-			in.close();
-			os.close();
+			try {
+				replaceInStream(in, os, ipaddr);
+			} catch (IOException e) {
+				// A page cut off halfway is not kept, or it would be served as a whole one later
+				ff.delete();
+				throw e;
+			} finally {
+				in.close();
+				os.close();
+			}
 			return ParcelFileDescriptor.open(ff, ParcelFileDescriptor.MODE_READ_ONLY);
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.webkit.WebView;
 
@@ -26,6 +27,7 @@ import dk.mellatix.control.zuluu.utils.dialogutils.DialogUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -149,6 +151,82 @@ public class PublicPartsTest {
 		cache.clearCache();
 		assertEquals(0, dir.listFiles().length);
 		assertThrows(FileNotFoundException.class, () -> cache.queryCacheContent("/page.html"));
+	}
+
+	@Test
+	public void abortWhileALoadWaitsForTheScreenEndsWithThatLoad() throws Exception {
+		pages.put("/cache.manifest", "CACHE MANIFEST\nindex.html\n".getBytes());
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		WebView webView = new WebView(activity) {
+			@Override
+			public int getProgress() {
+				return 100;
+			}
+		};
+		activity.setContentView(webView);
+		idle(0);
+		CacheManagerThread cacheManager = new CacheManagerThread();
+		cacheManager.setDaemon(true);
+		cacheManager.setIpAddr(host());
+		cacheManager.startBackgroundDownloads(webView);
+		cacheManager.start();
+		try {
+			// the load is posted to the screen, which has not run it yet
+			while (shadowOf(Looper.getMainLooper()).isIdle()) {
+				Thread.sleep(20);
+			}
+			Thread aborter = new Thread(cacheManager::abortBackgroundDownloads);
+			aborter.setDaemon(true);
+			aborter.start();
+			aborter.join(3000);
+			assertFalse(aborter.isAlive());
+		} finally {
+			cacheManager.interrupt();
+		}
+	}
+
+	@Test
+	public void cacheStorageKeepsNoPageThatFailedHalfwayAndRewritesOnlyWhatWasRead() throws Exception {
+		prefs().edit().putString("ip", host()).commit();
+		CacheStorage cache = new CacheStorage(Files.createTempDirectory("cache").toFile().getPath(), RuntimeEnvironment.getApplication());
+
+		// a background image that is not there
+		pages.put("/intro.html", "<body background=\"img/none.png\">Hello</body>".getBytes());
+		assertThrows(FileNotFoundException.class, () -> cache.queryCacheContent("/intro.html"));
+
+		// a connection that breaks off after the first part of the page
+		boolean[] breakOff = { true };
+		server.createContext("/cut.html", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("<p>first part</p>".getBytes());
+			exchange.getResponseBody().flush();
+			if (breakOff[0]) {
+				throw new IOException("connection lost");
+			}
+			exchange.getResponseBody().write("<p>second part</p>".getBytes());
+			exchange.close();
+		});
+		assertThrows(FileNotFoundException.class, () -> cache.queryCacheContent("/cut.html"));
+		breakOff[0] = false;
+		assertEquals("<p>first part</p><p>second part</p>", read(cache.queryCacheContent("/cut.html")));
+
+		// a page that arrives in pieces, a long one and then a short one
+		String link = "<a href=\"http://<<<<Change this part to the Control systems IP Address>>>>/x\">" + "-".repeat(2000);
+		server.createContext("/pieces.html", exchange -> {
+			exchange.sendResponseHeaders(200, link.length() + 3);
+			for (String piece : new String[] { link, "end" }) {
+				try {
+					Thread.sleep(300);
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+				exchange.getResponseBody().write(piece.getBytes());
+				exchange.getResponseBody().flush();
+			}
+			exchange.close();
+		});
+		assertEquals(link.replace("<<<<Change this part to the Control systems IP Address>>>>", host()) + "end",
+				read(cache.queryCacheContent("/pieces.html")));
 	}
 
 	@Test
