@@ -172,7 +172,7 @@ public class PublicPartsTest {
 		cacheManager.start();
 		try {
 			// the load is posted to the screen, which has not run it yet
-			while (shadowOf(Looper.getMainLooper()).isIdle()) {
+			for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
 				Thread.sleep(20);
 			}
 			Thread aborter = new Thread(cacheManager::abortBackgroundDownloads);
