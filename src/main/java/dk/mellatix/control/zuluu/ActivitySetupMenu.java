@@ -344,7 +344,10 @@ public class ActivitySetupMenu extends PreferenceActivity implements DialogButto
                     if (key.equals("stringAddress")
                             || key.equalsIgnoreCase("ip")) {
                         String ip = prefs.getString(key, "");
-                        if (!Patterns.IP_ADDRESS.matcher(ip).matches() && (ip.contains("http://") || ip.contains("https://"))) {
+                        // A host name after a scheme, or plain as one label (no dot, port or path), is
+                        // looked up by name; https:// and http::// get the toast. Other addresses are
+                        // checked for reachability.
+                        if (!Patterns.IP_ADDRESS.matcher(ip).matches() && (ip.contains("://") || ip.matches("[^.:/ ]+"))) {
                             if (ip.contains("http:://") || ip.contains("https://")) {
                                 Toast.makeText(ActivitySetupMenu.this, "Kindly enter host name without http://", 1).show();
                             } else {

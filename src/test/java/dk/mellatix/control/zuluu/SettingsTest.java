@@ -154,7 +154,7 @@ public class SettingsTest {
 				return reply;
 			});
 			ActivitySetupMenu activity = settings("robolectric");
-			((EditTextPreference) activity.findPreference("ip")).setText("http://llmnrhost");
+			((EditTextPreference) activity.findPreference("ip")).setText("llmnrhost");
 			assertTrue(waitFor(() -> "127.0.0.3".equals(prefs().getString("ip", null))));
 		}
 	}
@@ -167,11 +167,14 @@ public class SettingsTest {
 		assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 
-		((EditTextPreference) activity.findPreference("ip")).setText("https://kioskctrl");
-		assertEquals("Kindly enter host name without http://", ShadowToast.getTextOfLatestToast());
+		for (String typed : new String[] { "https://kioskctrl", "http:://kioskctrl" }) {
+			ShadowToast.reset();
+			((EditTextPreference) activity.findPreference("ip")).setText(typed);
+			assertEquals("Kindly enter host name without http://", ShadowToast.getTextOfLatestToast());
+		}
 
 		// an address that is no host name at all
-		for (String typed : new String[] { "", "kiosk ctrl", "kiosk_ctrl" }) {
+		for (String typed : new String[] { "", "kiosk ctrl", "kiosk_ctrl:8080" }) {
 			ShadowAlertDialog.reset();
 			((EditTextPreference) activity.findPreference("ip")).setText(typed);
 			assertTrue(typed, waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
