@@ -57,7 +57,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import de.welvalor.telnet.TelnetWrapper;
+import de.mud.telnet.TelnetWrapper;
 import de.tavendo.autobahn.WebSocketConnection;
 import de.tavendo.autobahn.WebSocketException;
 import de.tavendo.autobahn.WebSocketHandler;
@@ -1694,7 +1694,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 	public class InnerJS {
 		private Document xmlDoc = null;
 		byte[] buffer = new byte[256];
-		List<de.welvalor.telnet.TelnetWrapper> telnetConnections = null;
+		List<de.mud.telnet.TelnetWrapper> telnetConnections = null;
 
 		@JavascriptInterface
 		public boolean Blank(int dimmingDuration) {

@@ -21,7 +21,7 @@ import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import de.welvalor.ssh.Cipher;
+import de.mud.ssh.Cipher;
 
 import dk.mellatix.control.zuluu.utils.dialogutils.DialogUtils;
 

@@ -1,4 +1,4 @@
-package de.welvalor.ssh;
+package de.mud.ssh;
 
 /**
  * Implements no encryption. Using this cipher directly might be

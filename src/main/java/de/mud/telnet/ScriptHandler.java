@@ -1,4 +1,4 @@
-package de.welvalor.telnet;
+package de.mud.telnet;
 
 /**
  * Holds one text that Wrapper.waitfor looks for in the received data.

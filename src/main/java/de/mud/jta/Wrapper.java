@@ -1,4 +1,4 @@
-package de.welvalor.jta;
+package de.mud.jta;
 
 import android.net.Uri;
 import android.os.Handler;
@@ -6,7 +6,7 @@ import android.os.Message;
 import android.util.Log;
 import android.webkit.WebView;
 
-import de.welvalor.telnet.ScriptHandler;
+import de.mud.telnet.ScriptHandler;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,4 +1,4 @@
-package de.welvalor.ssh;
+package de.mud.ssh;
 
 /**
  * Base class for all ciphers. This class is abstract virtual, it provides
@@ -13,10 +13,10 @@ abstract public class Cipher {
    */
   static public Cipher getInstance(String name) {
     try {
-      // The name is a simple class name in this package, e.g. "NONE" gives de.welvalor.ssh.NONE, and
+      // The name is a simple class name in this package, e.g. "NONE" gives de.mud.ssh.NONE, and
       // needs a public no-argument constructor. Any failure, including a class that is not a
       // Cipher, is caught here.
-      return (Cipher) Class.forName("de.welvalor.ssh." + name).newInstance();
+      return (Cipher) Class.forName("de.mud.ssh." + name).newInstance();
     } catch (Throwable t) {
       System.err.println("Cipher: unable to load instance of '" + name + "'");
     }

@@ -1,6 +1,6 @@
-package de.welvalor.telnet;
+package de.mud.telnet;
 
-import de.welvalor.jta.Wrapper;
+import de.mud.jta.Wrapper;
 
 import java.io.IOException;
 
