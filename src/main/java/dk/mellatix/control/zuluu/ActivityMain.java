@@ -101,7 +101,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 	TextView tvActivityOverlay;
 	private TextView tvUpTimeMillisOverlay;
 	TextView tvMemUsedOverlay;
-	TextView tvLastSerilaPortTime;
+	TextView tvLastSerialPortTime;
 	WebView webview;
 	Calendar date;
 	ProgressBar progressbar;
@@ -137,7 +137,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 	private InputStream mInputStream;
 	private OutputStream mOutputStream = null;
 	private SharedPreferences mPrefs;
-	private boolean isLaxContinuous = true;
+	private boolean isLuxContinuous = true;
 	private boolean isFrequentBrightness = true;
 	private int lastBrightness;
 	private Logger logger;
@@ -341,7 +341,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 		tvActivityOverlay = (TextView) findViewById(R.id.tvActivityOverlay);
 		tvUpTimeMillisOverlay = (TextView) findViewById(R.id.tvUpTimeMillis);
 		tvMemUsedOverlay = (TextView) findViewById(R.id.tvMemUsed);
-		tvLastSerilaPortTime = (TextView) findViewById(R.id.tvSerialReconnection);
+		tvLastSerialPortTime = (TextView) findViewById(R.id.tvSerialReconnection);
 		tvLuxOverlay.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -595,10 +595,10 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 		float actuallyWidth = metrics.widthPixels;
 		float actuallyHeight = metrics.heightPixels;
 		float density = metrics.density;
-		float xHeight = actuallyWidth / density;
-		float yHeight = actuallyHeight / density;
-		float screenInches = Math.min(xHeight, yHeight);
-		if (screenInches > 720 || Build.MODEL.equalsIgnoreCase("313-0003-MELLATIX")) {
+		float dpWidth = actuallyWidth / density;
+		float dpHeight = actuallyHeight / density;
+		float smallestWidth = Math.min(dpWidth, dpHeight);
+		if (smallestWidth > 720 || Build.MODEL.equalsIgnoreCase("313-0003-MELLATIX")) {
 			// this is a 10" tablet
 			ProximityApplication.tabType = ProximityApplication.TabType.tenInchTab;
 		}
@@ -1057,8 +1057,8 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 			}
 		}
 		removeDim();
-		activityHandler.removeCallbacks(activityRunable);
-		hysteresisHandler.removeCallbacks(hysteresisRunable);
+		activityHandler.removeCallbacks(activityRunnable);
+		hysteresisHandler.removeCallbacks(hysteresisRunnable);
 		retryTimer.cancel();
 		mHandlerUpTime.removeCallbacksAndMessages(null);
 		mHandlerMemory.removeCallbacksAndMessages(null);
@@ -1139,22 +1139,22 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 		if (brightness > 1) {
 			brightness = 1;
 		}
-		float int_colorValue;
+		float rawColorValue;
 		try {
-			int_colorValue = (float) Math.sqrt(brightness);
+			rawColorValue = (float) Math.sqrt(brightness);
 			if (brightness == 1) {
-				int_colorValue = 1;
+				rawColorValue = 1;
 			} else if (brightness == 0) {
-				int_colorValue = 0;
+				rawColorValue = 0;
 			} else {
-				Math.round(255.0 * int_colorValue);
+				Math.round(255.0 * rawColorValue);
 			}
 			try {
-				float colorValue = int_colorValue;
+				float colorValue = rawColorValue;
 
 				// Set minimum brightness
 				float minimumBrightness = minBrightness;
-				if (int_colorValue < minimumBrightness) {
+				if (rawColorValue < minimumBrightness) {
 					colorValue = minimumBrightness;
 				}
 
@@ -1245,12 +1245,12 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 		@Override
 		public void onSensorChanged(SensorEvent event) {
 			Log.e("onLightSensorChanged", "lightEventListener" + event.values[0]);
-			LuxBrightnessRange luxBrightnessRange1 = luxBrightnessRange(Math.round(event.values[0]));
+			LuxBrightnessRange newLuxBrightnessRange = luxBrightnessRange(Math.round(event.values[0]));
 			overlayLux(Math.round(event.values[0]));
-			if (luxBrightnessRange != luxBrightnessRange1) {
-				luxBrightnessRange = luxBrightnessRange1;
-				hysteresisHandler.removeCallbacks(hysteresisRunable);
-				hysteresisHandler.postDelayed(hysteresisRunable, HYSTERESIS_DELAY);
+			if (luxBrightnessRange != newLuxBrightnessRange) {
+				luxBrightnessRange = newLuxBrightnessRange;
+				hysteresisHandler.removeCallbacks(hysteresisRunnable);
+				hysteresisHandler.postDelayed(hysteresisRunnable, HYSTERESIS_DELAY);
 			}
 
 		}
@@ -1324,13 +1324,13 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 				prox_value = frame[2];
 				Log.e("sensor", lux_value + "  lux  |  " + prox_value + " ps");
 				Log.e("automatic bright", isAutomaticBrightness() + ":::" + luxBrightnessRange.name());
-				LuxBrightnessRange luxBrightnessRange1 = luxBrightnessRange(lux_value);
+				LuxBrightnessRange newLuxBrightnessRange = luxBrightnessRange(lux_value);
 
 				ActivityMain.this.overlayLux(lux_value);
-				if (luxBrightnessRange != luxBrightnessRange1) {
-					luxBrightnessRange = luxBrightnessRange1;
-					hysteresisHandler.removeCallbacks(hysteresisRunable);
-					hysteresisHandler.postDelayed(hysteresisRunable, HYSTERESIS_DELAY);
+				if (luxBrightnessRange != newLuxBrightnessRange) {
+					luxBrightnessRange = newLuxBrightnessRange;
+					hysteresisHandler.removeCallbacks(hysteresisRunnable);
+					hysteresisHandler.postDelayed(hysteresisRunnable, HYSTERESIS_DELAY);
 				}
 				int proximityValue = frame[2];
 				overlayProximity(proximityValue);
@@ -1546,7 +1546,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 		BRIGHTNESS_40, BRIGHTNESS_60, BRIGHTNESS_80, BRIGHTNESS_100
 	}
 
-	Runnable activityRunable = new Runnable() {
+	Runnable activityRunnable = new Runnable() {
 		@Override
 		public void run() {
 			tvActivityOverlay.setText("Activity: .....");
@@ -1579,8 +1579,8 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 	}
 
 	public void overlayLastSerialPortTime(String mem) {
-		if (tvLastSerilaPortTime != null)
-			tvLastSerilaPortTime.setText("Last Serial Port Reconnect time: " + mem + " Reconnect Count: " + ProximityApplication.counter);
+		if (tvLastSerialPortTime != null)
+			tvLastSerialPortTime.setText("Last Serial Port Reconnect time: " + mem + " Reconnect Count: " + ProximityApplication.counter);
 	}
 
 	public void overlayAppState(AppState appState) {
@@ -1590,8 +1590,8 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 
 	public void overlayActivity() {
 		tvActivityOverlay.setText("Activity: Detected");
-		activityHandler.removeCallbacks(activityRunable);
-		activityHandler.postDelayed(activityRunable, 3000);
+		activityHandler.removeCallbacks(activityRunnable);
+		activityHandler.postDelayed(activityRunnable, 3000);
 	}
 
 	private String getUrlId() {
@@ -1621,7 +1621,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 		}
 	};
 
-	Runnable hysteresisRunable = new Runnable() {
+	Runnable hysteresisRunnable = new Runnable() {
 		@Override
 		public void run() {
 			boolean automatic = isAutomaticBrightness();

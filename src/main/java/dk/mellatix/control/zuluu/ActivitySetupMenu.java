@@ -293,10 +293,10 @@ public class ActivitySetupMenu extends PreferenceActivity implements DialogButto
     }
 
     public int getScreenOrientation() {
-        Display getOrient = getWindowManager().getDefaultDisplay();
+        Display display = getWindowManager().getDefaultDisplay();
         // Returns 90 when the display is taller than wide and 0 otherwise; a square display counts
         // as 0.
-        return getOrient.getWidth() < getOrient.getHeight() ? 90 : 0;
+        return display.getWidth() < display.getHeight() ? 90 : 0;
     }
 
     private void restartActivity() {

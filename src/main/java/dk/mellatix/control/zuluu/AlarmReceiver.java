@@ -22,15 +22,15 @@ public class AlarmReceiver extends BroadcastReceiver {
 	}
 
 	public void setAlarm() {
-		Intent iintent = new Intent(mContext.getApplicationContext(), AlarmReceiver.class);
+		Intent alarmIntent = new Intent(mContext.getApplicationContext(), AlarmReceiver.class);
 		// Request code 1 and the same target match BootCompleteReceiver's PendingIntent, so
 		// whichever setAlarm runs last replaces the other's schedule.
-		PendingIntent pintent = PendingIntent.getBroadcast(mContext, 1, iintent, 0);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 1, alarmIntent, 0);
 		AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 		long interval = 1000*60*7; //millies*seconds*minutes
 		// Becomes an absolute wall-clock trigger: now + 420000 ms (7 minutes).
 		interval += System.currentTimeMillis();
-		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, interval , AlarmManager.INTERVAL_DAY, pintent); //  uses RTC
+		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, interval , AlarmManager.INTERVAL_DAY, pendingIntent); //  uses RTC
 		// First wake up 7 minutes from now, then once every day
 	}
 }

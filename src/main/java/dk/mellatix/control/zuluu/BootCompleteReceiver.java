@@ -18,11 +18,11 @@ public class BootCompleteReceiver  extends BroadcastReceiver{
         setAlarm();
     }
     public void setAlarm() {
-        Intent iintent = new Intent(mContext.getApplicationContext(), AlarmReceiver.class);
+        Intent alarmIntent = new Intent(mContext.getApplicationContext(), AlarmReceiver.class);
         // Matches AlarmReceiver.setAlarm's PendingIntent, so both share one alarm.
-        PendingIntent pintent = PendingIntent.getBroadcast(mContext, 1, iintent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 1, alarmIntent, 0);
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY, pintent); //  uses RTC
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY, pendingIntent); //  uses RTC
         // Wake up once each 24 hours
     }
 }
