@@ -27,7 +27,6 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Message;
-import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -75,7 +74,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.FactoryConfigurationError;
@@ -427,8 +425,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 					if (buildNo.equalsIgnoreCase("eng.glorystar1.20180822.175951")) {
 						hideBarsWithDelay(5000);
 					} else {
-						Intent intent5 = new Intent("com.glorystartech.HideStatus");
-						sendBroadcast(intent5);
+						sendBroadcast(new Intent("com.glorystartech.HideStatus"));
 					}
 				}
 				return;
@@ -446,8 +443,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 				if (buildNo.equalsIgnoreCase("eng.glorystar1.20180822.175951")) {
 					hideBarsWithDelay(5000);
 				} else {
-					Intent intent5 = new Intent("com.glorystartech.HideStatus");
-					sendBroadcast(intent5);
+					sendBroadcast(new Intent("com.glorystartech.HideStatus"));
 				}
 			}
 		} else {
@@ -616,11 +612,6 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 
 	private void updateUptimes() {
 		overlayUpTime(presenter.getUpTimes());
-		long uptimeMillis = SystemClock.uptimeMillis();
-		String stopwatch;
-		stopwatch = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(uptimeMillis),
-				TimeUnit.MILLISECONDS.toMinutes(uptimeMillis) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(uptimeMillis)),
-				TimeUnit.MILLISECONDS.toSeconds(uptimeMillis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(uptimeMillis)));
 		mHandlerUpTime.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -824,7 +815,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 			minScreenBrightness = 1000;
 		if (minScreenBrightness < 0)
 			minScreenBrightness = 0;
-		minBrightness = (float) minScreenBrightness / 1000.0f;
+		minBrightness = minScreenBrightness / 1000.0f;
 	}
 
 	private void startWebSocketConnection() {
@@ -891,8 +882,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 			if (isLaunchedFirstTime) {
 				hideBarsWithDelay(5000);
 			} else {
-				Intent intent5 = new Intent("com.glorystartech.HideStatus");
-				sendBroadcast(intent5);
+				sendBroadcast(new Intent("com.glorystartech.HideStatus"));
 			}
 
 			if (sensorManager != null) {
@@ -1003,8 +993,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 
 			public void onFinish() {
 				isLaunchedFirstTime = false;
-				Intent intent5 = new Intent("com.glorystartech.HideStatus");
-				sendBroadcast(intent5);
+				sendBroadcast(new Intent("com.glorystartech.HideStatus"));
 				loadHtml();
 			}
 		}.start();
@@ -1153,9 +1142,8 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 				float colorValue = rawColorValue;
 
 				// Set minimum brightness
-				float minimumBrightness = minBrightness;
-				if (rawColorValue < minimumBrightness) {
-					colorValue = minimumBrightness;
+				if (rawColorValue < minBrightness) {
+					colorValue = minBrightness;
 				}
 
 				// Set brightness
@@ -1694,7 +1682,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 	public class InnerJS {
 		private Document xmlDoc = null;
 		byte[] buffer = new byte[256];
-		List<de.mud.telnet.TelnetWrapper> telnetConnections = null;
+		List<TelnetWrapper> telnetConnections = null;
 
 		@JavascriptInterface
 		public boolean Blank(int dimmingDuration) {

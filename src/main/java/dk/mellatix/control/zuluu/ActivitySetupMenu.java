@@ -749,11 +749,10 @@ public class ActivitySetupMenu extends PreferenceActivity implements DialogButto
                     dos.writeShort(0x0000);
 
                     //Write Name parts
-                    String name = domain;
                     // Each dot-separated label is written with a one-byte length prefix. For
                     // example, "room1" becomes 5 followed by the five bytes.
-                    String[] parts = name.split("\\.");
-                    System.out.println(name + " has " + parts.length + " parts");
+                    String[] parts = domain.split("\\.");
+                    System.out.println(domain + " has " + parts.length + " parts");
                     for (String part : parts) {
                         System.out.println("Writing: " + part);
 
@@ -796,7 +795,7 @@ public class ActivitySetupMenu extends PreferenceActivity implements DialogButto
                     // the answer must name the host that was asked for
                     String hosted = new String(buf, 0, recv.getLength(), "UTF-8");
                     String hostFound = "";
-                    if (hosted.contains(name)) {
+                    if (hosted.contains(domain)) {
 
                         // the last four bytes of the answer hold the IPv4 address
                         for (int i = recv.getLength() - 4; i < recv.getLength(); i++) {
@@ -818,7 +817,7 @@ public class ActivitySetupMenu extends PreferenceActivity implements DialogButto
 
                         }
                     } else {
-                        throw new UnknownHostException(name);
+                        throw new UnknownHostException(domain);
                     }
 
                     System.out.print(hostFound);
