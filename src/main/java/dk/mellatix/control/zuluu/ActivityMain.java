@@ -607,7 +607,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 			public void run() {
 				updateUsedMemory();
 			}
-		}, 1000);
+		}, SEC);
 	}
 
 	private void updateUptimes() {
@@ -617,7 +617,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 			public void run() {
 				updateUptimes();
 			}
-		}, 1000);
+		}, SEC);
 	}
 
 	private void teoBrightness() {
@@ -985,7 +985,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 	private static Boolean isLaunchedFirstTime = true;
 
 	private void hideBarsWithDelay(int millis) {
-		new CountDownTimer(millis, 1000) {
+		new CountDownTimer(millis, SEC) {
 			@Override
 			public void onTick(long millisUntilFinished) {
 
@@ -1403,7 +1403,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 		dimPerIteration = (int) (((desiredBrightness - getMinimumBrightness()) / (float) seconds));
 		Log.e("dimPerIteration", dimPerIteration + "");
 		dimmerHandler.removeCallbacks(dimmerRunnable);
-		dimmerHandler.postDelayed(dimmerRunnable, 1000);
+		dimmerHandler.postDelayed(dimmerRunnable, SEC);
 	}
 
 	private int getDimmerTime() {
@@ -1496,7 +1496,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 				if (brightness >= 0 && brightness >  minBright) {
 					adjustTeoBrightness(brightness);
 					if (currentDimmingDuration > 0) {
-						dimmerHandler.postDelayed(this, 1000);
+						dimmerHandler.postDelayed(this, SEC);
 					} else {
 						currentDimmingDuration = 0;
 						sleepDevice();
@@ -1511,7 +1511,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 				if (brightness <=getAdjustedBrightness()) {
 					adjustTeoBrightness(brightness);
 					if (currentDimmingDuration <= totalDimInDuration) {
-						dimmerHandler.postDelayed(this, 1000);
+						dimmerHandler.postDelayed(this, SEC);
 					} else {
 						currentDimmingDuration = 0;
 					}

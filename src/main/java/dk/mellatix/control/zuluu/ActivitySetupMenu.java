@@ -349,7 +349,7 @@ public class ActivitySetupMenu extends PreferenceActivity implements DialogButto
                         // checked for reachability.
                         if (!Patterns.IP_ADDRESS.matcher(ip).matches() && (ip.contains("://") || ip.matches("[^.:/ ]+"))) {
                             if (ip.contains("http:://") || ip.contains("https://")) {
-                                Toast.makeText(ActivitySetupMenu.this, "Kindly enter host name without http://", 1).show();
+                                Toast.makeText(ActivitySetupMenu.this, "Kindly enter host name without http://", Toast.LENGTH_LONG).show();
                             } else {
                                 resolveHostNameTask(ip.replace("http://", ""));
                             }
