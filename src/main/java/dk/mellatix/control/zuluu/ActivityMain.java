@@ -1566,9 +1566,9 @@ public class ActivityMain extends Activity implements View.OnTouchListener, Acti
 			tvMemUsedOverlay.setText("Memory Used by System: " + mem + " MB / " + presenter.getTotalMemUsed() + " MB");
 	}
 
-	public void overlayLastSerialPortTime(String mem) {
+	public void overlayLastSerialPortTime(String time) {
 		if (tvLastSerialPortTime != null)
-			tvLastSerialPortTime.setText("Last Serial Port Reconnect time: " + mem + " Reconnect Count: " + ProximityApplication.counter);
+			tvLastSerialPortTime.setText("Last Serial Port Reconnect time: " + time + " Reconnect Count: " + ProximityApplication.counter);
 	}
 
 	public void overlayAppState(AppState appState) {
